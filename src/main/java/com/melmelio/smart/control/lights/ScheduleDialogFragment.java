@@ -141,7 +141,7 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflate = inflater.inflate(LAYOUT_ID, container, false);
-        ButterKnife.createBinding(this, inflate);
+        ButterKnife.bind(this, inflate);
         return inflate;
     }
 

@@ -1,0 +1,26 @@
+package a.a.a.a;
+
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.melmelio.core.DeviceController;
+
+import java.text.DateFormatSymbols;
+
+public class a_2 {
+
+    /**
+     * Whether the controller's device has that property.
+     */
+    public static boolean a(DeviceController controller, String property) {
+        return controller.getDevice().getProperties().contains(property);
+    }
+
+    /**
+     * Labels the view with characters [start, end) of the weekday's localized name, Sunday 0.
+     */
+    public static void a(Fragment fragment, int day, int start, int end, TextView view) {
+        String name = DateFormatSymbols.getInstance(fragment.getResources().getConfiguration().locale).getWeekdays()[day + 1];
+        view.setText(name.substring(start, end));
+    }
+}
