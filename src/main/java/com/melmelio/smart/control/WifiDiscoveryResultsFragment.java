@@ -66,14 +66,14 @@ public class WifiDiscoveryResultsFragment extends Fragment {
     }
 
     /**
-     * Sets the state (unless null) and the message, on the main thread.
+     * Sets the state and the message, each unless null, on the main thread.
      */
     void update(final Integer state, final String message) {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (state != null) mState = state;
-                mMessage = message;
+                if (message != null) mMessage = message;
                 show();
             }
         });
