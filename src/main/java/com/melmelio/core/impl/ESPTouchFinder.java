@@ -164,6 +164,7 @@ public class ESPTouchFinder {
             DatagramPacket packet = new DatagramPacket(request, request.length, InetAddress.getByName(resources.getString(R.string.wifi_setup_host)),
                     resources.getInteger(R.integer.wifi_setup_discovery_port));
             long deadline = System.currentTimeMillis() + resources.getInteger(R.integer.wifi_discovery_timeout);
+            socket.setBroadcast(true);
             socket.setSoTimeout(250);
             byte[] buffer = new byte[8192];
             while (System.currentTimeMillis() < deadline && !mCancelled) {
