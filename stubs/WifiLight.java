@@ -46,6 +46,7 @@ public class WifiLight implements AutoCloseable {
     private final DatagramSocket discovery;
     private final ServerSocket accessPoint;
     private final ServerSocket control;
+    private final Thread[] loops = new Thread[3];
 
     public static void main(String[] args) throws Exception {
         WifiLight light = start(args);
@@ -69,20 +70,26 @@ public class WifiLight implements AutoCloseable {
         discovery = new DatagramSocket(new InetSocketAddress(host, port("discovery-port")));
         accessPoint = listen(host, port("access-point-port"));
         control = listen(host, port("control-port"));
-        daemon(new Runnable() {
+        loops[0] = daemon(new Runnable() {
             public void run() {
                 serveDiscovery();
             }
         });
-        acceptLoop(accessPoint, false);
-        acceptLoop(control, true);
+        loops[1] = acceptLoop(accessPoint, false);
+        loops[2] = acceptLoop(control, true);
     }
 
+    /** Returns once the ports are free again. */
     @Override
     public void close() throws IOException {
         discovery.close();
         accessPoint.close();
         control.close();
+        try {
+            for (Thread loop : loops) loop.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private int port(String option) {
@@ -96,14 +103,15 @@ public class WifiLight implements AutoCloseable {
         return server;
     }
 
-    private static void daemon(Runnable run) {
+    private static Thread daemon(Runnable run) {
         Thread thread = new Thread(run, "wifi-light");
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
-    private void acceptLoop(final ServerSocket server, final boolean controlPort) {
-        daemon(new Runnable() {
+    private Thread acceptLoop(final ServerSocket server, final boolean controlPort) {
+        return daemon(new Runnable() {
             public void run() {
                 while (!server.isClosed()) {
                     try {
