@@ -11,7 +11,6 @@ import com.melmelio.core.SingletonApplication;
 import com.melmelio.core.model.Device;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * The local database: one table of the devices that Wi-Fi setup kept.
@@ -61,7 +60,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 devices.add(new Device(cursor.getString(cursor.getColumnIndexOrThrow("uuid")),
                         cursor.getString(cursor.getColumnIndexOrThrow("name")),
                         cursor.getString(cursor.getColumnIndexOrThrow("address")),
-                        properties.isEmpty() ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(properties.split(","))),
+                        Device.parseProperties(properties),
                         cursor.getInt(cursor.getColumnIndexOrThrow("fixed_white_temperature"))));
             }
         } finally {

@@ -20,8 +20,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -224,7 +222,7 @@ public class ESPTouchFinder {
         mListener.onConnectionToWifiNetwork(answer.getProperty("ssid"), answer.getProperty("name"));
         String properties = answer.getProperty("properties", "");
         DeviceManager.getInstance().saveDevice(new Device(answer.getProperty("uuid"), answer.getProperty("name"), host + ":" + answer.getProperty("control_port"),
-                properties.isEmpty() ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(properties.split(","))),
+                Device.parseProperties(properties),
                 Integer.parseInt(answer.getProperty("fixed_white_temperature", "-1"))));
         mListener.discoveryStopped(DISCOVERY_STATUS.DISCOVERY_SUCCESS, null);
     }

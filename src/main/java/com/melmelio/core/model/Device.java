@@ -1,6 +1,7 @@
 package com.melmelio.core.model;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * A light kept by the app: its uuid and name, where its control port answers (host:port), and
@@ -20,6 +21,13 @@ public class Device {
         this.address = address;
         this.properties = properties;
         this.fixedWhiteTemperature = fixedWhiteTemperature;
+    }
+
+    /**
+     * The properties of a comma-separated list ("color,white_brightness").
+     */
+    public static ArrayList<String> parseProperties(String properties) {
+        return properties.isEmpty() ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(properties.split(",")));
     }
 
     public ArrayList<String> getProperties() {
@@ -48,7 +56,14 @@ public class Device {
             mProperties = properties;
         }
 
-        public ArrayList<String> getProperties() {
+        /**
+     * The properties of a comma-separated list ("color,white_brightness").
+     */
+    public static ArrayList<String> parseProperties(String properties) {
+        return properties.isEmpty() ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(properties.split(",")));
+    }
+
+    public ArrayList<String> getProperties() {
             return mProperties;
         }
     }
