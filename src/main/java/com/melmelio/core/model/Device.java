@@ -56,14 +56,7 @@ public class Device {
             mProperties = properties;
         }
 
-        /**
-     * The properties of a comma-separated list ("color,white_brightness").
-     */
-    public static ArrayList<String> parseProperties(String properties) {
-        return properties.isEmpty() ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(properties.split(",")));
-    }
-
-    public ArrayList<String> getProperties() {
+        public ArrayList<String> getProperties() {
             return mProperties;
         }
     }

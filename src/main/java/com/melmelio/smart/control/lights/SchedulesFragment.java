@@ -99,6 +99,10 @@ public class SchedulesFragment extends DeviceControlFragment implements Schedule
             case DAWN_SIMULATOR:
                 return DawnSimulator.getDefaultDawnSimulator(color, device.getFixedWhiteTemperature());
             case PRESENCE_SIMULATOR:
+                // the dialog's rule: a device without "white_brightness" is a plug
+                if (!device.getDeviceDescriptor().getProperties().contains("white_brightness")) {
+                    return PresenceSimulator.getDefaultPresenceSimulatorForPlug();
+                }
                 return PresenceSimulator.getDefaultPresenceSimulator(color, device.getFixedWhiteTemperature());
             default:
                 return Program.getDefaultProgram(color, device.getFixedWhiteTemperature());

@@ -32,8 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +48,7 @@ public class ScheduleDialogFragmentTest extends StandIns {
     }
 
     private static void save(String uuid, String name, String properties, int fixedWhiteTemperature) {
-        DeviceManager.getInstance().saveDevice(new Device(uuid, name, "127.0.0.1:28711", new ArrayList<>(Arrays.asList(properties.split(","))), fixedWhiteTemperature));
+        DeviceManager.getInstance().saveDevice(new Device(uuid, name, "127.0.0.1:28711", Device.parseProperties(properties), fixedWhiteTemperature));
     }
 
     /** Opens the schedules of the device of that row of the launcher, then the dialog of that schedule row. */
@@ -125,6 +123,12 @@ public class ScheduleDialogFragmentTest extends StandIns {
         assertTrue(presenceSimulator.schedule[20]);
         assertFalse(presenceSimulator.schedule[19]);
         assertTrue(presenceSimulator.randomSchedule);
+    }
+
+    @Test
+    public void aPlugOpensItsPresenceSimulatorOnThePlugDefault() throws Exception {
+        save("uuid-4", "D plug", "", -1);
+        assertNull(open(3, 2).mSchedule.scene);
     }
 
     @Test
