@@ -58,7 +58,7 @@ public class ESPTouchFinder {
     private final Properties mRequest = new Properties();
     private final BlockingQueue<Properties> mNetworkInfos = new LinkedBlockingQueue<>();
     private Runnable mLastRun;
-    private Thread mWorker;
+    private volatile Thread mWorker;
     private volatile Closeable mConnection;
     private volatile boolean mCancelled;
 
@@ -134,6 +134,21 @@ public class ESPTouchFinder {
         if (mWorker != null) mWorker.interrupt();
     }
 
+    /**
+     * Whether the setup of the calling thread was cancelled, or replaced by a newer one.
+     */
+    private boolean cancelled() {
+        return mCancelled || Thread.currentThread() != mWorker;
+    }
+
+    /**
+     * Keeps the connection that cancelling closes; fails when the setup was already cancelled.
+     */
+    private synchronized void keep(Closeable connection) throws IOException {
+        if (cancelled()) throw new IOException("cancelled");
+        mConnection = connection;
+    }
+
     private void prepare(WifiProvisioningListener listener, String env, String cloudId, String userId, String token, String SSID, boolean reprovision) {
         mListener = listener;
         mRequest.clear();
@@ -145,11 +160,17 @@ public class ESPTouchFinder {
         mRequest.setProperty("reprovision", String.valueOf(reprovision));
     }
 
+    /**
+     * Starts the setup afresh: one that runs ends, and reports nothing more.
+     */
     private synchronized void start(Runnable run) {
+        Thread running = mWorker;
         mCancelled = false;
         mNetworkInfos.clear();
         mLastRun = run;
         mWorker = new Thread(run, "wifi-setup");
+        closeConnection();
+        if (running != null) running.interrupt();
         mWorker.start();
     }
 
@@ -157,7 +178,7 @@ public class ESPTouchFinder {
         mListener.discoveryStarted();
         Resources resources = SingletonApplication.INSTANCE.getResources();
         try (DatagramSocket socket = new DatagramSocket()) {
-            mConnection = socket;
+            keep(socket);
             byte[] request = toText(mRequest).getBytes("UTF-8");
             DatagramPacket packet = new DatagramPacket(request, request.length, InetAddress.getByName(resources.getString(R.string.wifi_setup_host)),
                     resources.getInteger(R.integer.wifi_setup_discovery_port));
@@ -165,7 +186,7 @@ public class ESPTouchFinder {
             socket.setBroadcast(true);
             socket.setSoTimeout(250);
             byte[] buffer = new byte[8192];
-            while (System.currentTimeMillis() < deadline && !mCancelled) {
+            while (System.currentTimeMillis() < deadline && !cancelled()) {
                 socket.send(packet);
                 DatagramPacket answer = new DatagramPacket(buffer, buffer.length);
                 try {
@@ -176,9 +197,9 @@ public class ESPTouchFinder {
                 finish(fromText(new String(answer.getData(), 0, answer.getLength(), "UTF-8")), answer.getAddress().getHostAddress());
                 return;
             }
-            if (!mCancelled) mListener.discoveryStopped(DISCOVERY_STATUS.DISCOVERY_FAILURE, resources.getString(R.string.no_device_answered));
+            if (!cancelled()) mListener.discoveryStopped(DISCOVERY_STATUS.DISCOVERY_FAILURE, resources.getString(R.string.no_device_answered));
         } catch (IOException e) {
-            if (!mCancelled) mListener.discoveryStopped(DISCOVERY_STATUS.DISCOVERY_FAILURE, resources.getString(R.string.light_link_lost, e.getMessage()));
+            if (!cancelled()) mListener.discoveryStopped(DISCOVERY_STATUS.DISCOVERY_FAILURE, resources.getString(R.string.light_link_lost, e.getMessage()));
         }
     }
 
@@ -186,7 +207,7 @@ public class ESPTouchFinder {
         mListener.discoveryStarted();
         Resources resources = SingletonApplication.INSTANCE.getResources();
         try (Socket socket = new Socket()) {
-            mConnection = socket;
+            keep(socket);
             mListener.onCurrentStepUpdate(STEP_CONNECTING);
             socket.connect(new InetSocketAddress(resources.getString(R.string.wifi_setup_host), resources.getInteger(R.integer.wifi_setup_access_point_port)),
                     resources.getInteger(R.integer.wifi_discovery_timeout));
@@ -203,9 +224,7 @@ public class ESPTouchFinder {
             }
             finish(answer, socket.getInetAddress().getHostAddress());
         } catch (IOException | InterruptedException e) {
-            if (!mCancelled) mListener.discoveryStopped(DISCOVERY_STATUS.DISCOVERY_FAILURE, resources.getString(R.string.light_link_lost, e.getMessage()));
-        } finally {
-            mConnection = null;
+            if (!cancelled()) mListener.discoveryStopped(DISCOVERY_STATUS.DISCOVERY_FAILURE, resources.getString(R.string.light_link_lost, e.getMessage()));
         }
     }
 

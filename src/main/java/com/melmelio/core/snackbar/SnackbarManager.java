@@ -31,12 +31,14 @@ public class SnackbarManager {
 
     /**
      * Prepares a snackbar with that message when the fine location permission or the GPS
-     * provider is missing, and tells the listener of every change of the location providers.
+     * provider is missing, in place of the one prepared before, and tells the listener of every
+     * change of the location providers.
      */
     public void initOptionalPermissionAndServiceLocation(int message, final LocationServiceListener listener) {
         final Context context = mParent.getContext();
         final LocationManager locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         final boolean permissionGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        hide();
         mSnackbar = null;
         if (!permissionGranted || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             mSnackbar = Snackbar.make(mParent, message, Snackbar.LENGTH_INDEFINITE).setAction(R.string.enable, new View.OnClickListener() {

@@ -22,10 +22,11 @@ public class InternetUtils {
     }
 
     /**
-     * The system gives an SSID between double quotes: "home" gives home.
+     * The system gives an SSID between double quotes: "home" gives home; and, when it can't tell
+     * the name, <unknown ssid>, which gives unknown ssid.
      */
     public static String removeQuote(String SSID) {
-        if (SSID != null && SSID.length() > 1 && SSID.startsWith("\"") && SSID.endsWith("\"")) {
+        if (SSID != null && SSID.length() > 1 && (SSID.startsWith("\"") && SSID.endsWith("\"") || "<unknown ssid>".equals(SSID))) {
             return SSID.substring(1, SSID.length() - 1);
         }
         return SSID;

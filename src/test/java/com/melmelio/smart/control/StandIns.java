@@ -70,7 +70,7 @@ public abstract class StandIns {
     protected static void joinWifi(String SSID) {
         Context context = RuntimeEnvironment.getApplication();
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID(SSID == null ? "<unknown ssid>" : SSID);
+        if (SSID != null) shadowOf(wifiInfo).setSSID(SSID); // else the system's <unknown ssid>, unquoted
         shadowOf(wifiInfo).setInetAddress(java.net.InetAddress.getLoopbackAddress());
         DhcpInfo dhcpInfo = new DhcpInfo();
         dhcpInfo.netmask = 0x00FFFFFF;

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiDiscoveryActivityTest extends StandIns {
@@ -43,6 +46,31 @@ public class WifiDiscoveryActivityTest extends StandIns {
         joinWifi("SmartLight-42");
         controller.pause().resume();
         assertEquals("Home", activity.getTargetWifiSSID());
+    }
+
+    @Test
+    public void anUnknownWifiNameKeepsTheTargetChosenEarlier() {
+        WifiDiscoveryActivity activity = open();
+        joinWifi(null);
+        controller.pause().resume();
+        assertEquals("Home", activity.getTargetWifiSSID());
+    }
+
+    @Test
+    public void theLocationBarGoesOnceLocationIsOnAgain() {
+        Application application = RuntimeEnvironment.getApplication();
+        LocationManager locationManager = (LocationManager) application.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        WifiDiscoveryActivity activity = open();
+        View content = activity.findViewById(android.R.id.content);
+        String bar = activity.getString(R.string.service_location_needed_for_wifi_name);
+        assertTrue(screen(content).contains(bar));
+
+        // turned on from the phone's settings, not from the bar
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(screen(content).contains(bar));
     }
 
     @Test

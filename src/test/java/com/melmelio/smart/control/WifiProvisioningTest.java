@@ -54,10 +54,19 @@ public class WifiProvisioningTest extends StandIns {
         return ((TextView) activity.findViewById(R.id.message)).getText().toString();
     }
 
+    /** The threads of the setups that run. */
+    private static List<Thread> setups() {
+        List<Thread> setups = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("wifi-setup")) setups.add(thread);
+        }
+        return setups;
+    }
+
     /** The light asked for the network infos, and setup waits for them. */
     private static boolean waitsForTheNetworkInfos() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("wifi-setup") && thread.getState() == Thread.State.WAITING) return true;
+        for (Thread thread : setups()) {
+            if (thread.getState() == Thread.State.WAITING) return true;
         }
         return false;
     }
@@ -127,6 +136,34 @@ public class WifiProvisioningTest extends StandIns {
         assertEquals("127.0.0.1", ((Properties) field(light, "lastNetworkInfos")).getProperty("ip"));
         assertEquals("255.255.255.0", ((Properties) field(light, "lastNetworkInfos")).getProperty("netmask"));
         assertEquals("[uuid-2 Lamp]", keptUUIDs().toString());
+    }
+
+    @Test
+    public void aBurstOfAccessPointBroadcastsRunsOneSetup() throws Exception {
+        startLight("uuid-5", "Lamp", 28705);
+        final List<Thread> earlier = setups();
+        Callable<List<Thread>> ours = () -> {
+            List<Thread> setups = setups();
+            setups.removeAll(earlier);
+            return setups;
+        };
+        Callable<Boolean> oneWaitsForTheNetworkInfos = () -> {
+            List<Thread> setups = ours.call();
+            return setups.size() == 1 && setups.get(0).getState() == Thread.State.WAITING;
+        };
+        WifiDiscoveryActivity activity = setUp(new Intent(), R.id.access_point_mode, "wifi-pass");
+        joinWifi("SmartLight-42");
+        waitFor(oneWaitsForTheNetworkInfos);
+        // the setup that runs ends, silently, and a fresh one takes its place
+        joinWifi("SmartLight-42");
+        waitFor(oneWaitsForTheNetworkInfos);
+        joinWifi("Home");
+        waitFor(() -> ours.call().isEmpty());
+        idle();
+
+        assertFalse(activity.errorOccured);
+        assertEquals(activity.getString(R.string.provisioning_step_joined), message(activity));
+        assertEquals("[uuid-5 Lamp]", keptUUIDs().toString());
     }
 
     @Test
