@@ -200,7 +200,10 @@ public class WifiDiscoveryActivity extends ToolbarActivity implements WifiEventL
                     Log.d(WifiDiscoveryActivity.class.getName(), "modeAPWifiReceiver.onConnectionToWifi() OS is connected to target wifi : " + targetWifiSSID);
                     // Cancel the pending fallback attempt, because its run() would otherwise
                     // disconnect and reconnect even though the target is already reached.
-                    if (timerTaskConnectToTargetWiFi != null) timerTaskConnectToTargetWiFi.cancel();
+                    if (timerTaskConnectToTargetWiFi != null) {
+                        timerTaskConnectToTargetWiFi.cancel();
+                        timerTaskConnectToTargetWiFi.setScheduled(false);
+                    }
                     if (isWaitingForTargetWifiInfos) sendWifiNetworkInfos();
                     if (isWaitingForConnectionToTargetWifi) {
                         isWaitingForConnectionToTargetWifi = false;
@@ -211,7 +214,8 @@ public class WifiDiscoveryActivity extends ToolbarActivity implements WifiEventL
                 if (isWaitingForConnectionToTargetWifi) {
                     // Connectivity broadcasts can arrive in bursts. The isScheduled flag is set
                     // before the task is handed to the Timer, so only one delayed attempt is
-                    // pending at a time. TimerTaskConnectToTargetWiFi.run() clears the flag again.
+                    // pending at a time. TimerTaskConnectToTargetWiFi.run(), or the cancel above once
+                    // the target is reached, clears the flag again.
                     if (timerTaskConnectToTargetWiFi != null && timerTaskConnectToTargetWiFi.isScheduled()) {
                         Log.d(WifiDiscoveryActivity.class.getName(), "startWifiAccessPointDiscovery().modeAPWifiReceiver() BROADCAST RECEIVED. NOT CONNECTED TO TARGET WIFI. A TIMER TASK IS ALREADY SCHEDULED TO ATTEMPT CONNECTION");
                         return;
@@ -539,6 +543,7 @@ public class WifiDiscoveryActivity extends ToolbarActivity implements WifiEventL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timerTaskConnectToTargetWiFi != null) timerTaskConnectToTargetWiFi.cancel();
     }
 
     @Override
@@ -749,16 +754,17 @@ public class WifiDiscoveryActivity extends ToolbarActivity implements WifiEventL
     /**
      * The connection request goes out immediately. The timer is a fallback that runs
      * durationBeforeConnectingToTargetWiFi later and forces the switch if the phone is still on
-     * another network. The guard at the top keeps a second request from stacking another timer.
+     * another network. The guard before the timer keeps a second request from stacking another
+     * timer.
      */
     private void connectToTargetWifiWithDelayedAttempt() {
+        InternetUtils.connectOperatingSystemToWifiAccessPoint(targetWifiSSID, targetWifiPassword, wifiManager);
+        isWaitingForTargetWifiInfos = true;
+        isWaitingForConnectionToTargetWifi = true;
         if (timerTaskConnectToTargetWiFi != null && timerTaskConnectToTargetWiFi.isScheduled()) {
             Log.d(WifiDiscoveryActivity.class.getName(), "connectToTargetWifiWithDelayAttempt() BROADCAST RECEIVED. NOT CONNECTED TO TARGET WIFI. A TIMER TASK IS ALREADY SCHEDULED TO ATTEMPT CONNECTION");
             return;
         }
-        InternetUtils.connectOperatingSystemToWifiAccessPoint(targetWifiSSID, targetWifiPassword, wifiManager);
-        isWaitingForTargetWifiInfos = true;
-        isWaitingForConnectionToTargetWifi = true;
         timerTaskConnectToTargetWiFi = new TimerTaskConnectToTargetWiFi();
         timerTaskConnectToTargetWiFi.setScheduled(true);
         new Timer().schedule(timerTaskConnectToTargetWiFi, durationBeforeConnectingToTargetWiFi);

@@ -3,6 +3,7 @@ package com.melmelio.smart.control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -31,13 +32,18 @@ public class WifiProvisioningTest extends StandIns {
     static WifiDiscoveryActivity setUp(Intent intent, int mode, String password) {
         WifiDiscoveryActivity activity = Robolectric.buildActivity(WifiDiscoveryActivity.class, intent).setup().get();
         idle();
+        choose(activity, mode, password);
+        return activity;
+    }
+
+    /** Picks the mode and sends that password. */
+    private static void choose(WifiDiscoveryActivity activity, int mode, String password) {
         activity.findViewById(mode).performClick();
         if (mode == R.id.access_point_mode) activity.findViewById(R.id.access_point_continue).performClick();
         idle();
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.next).performClick();
         idle();
-        return activity;
     }
 
     private static Callable<Boolean> shows(final WifiDiscoveryActivity activity, final int text) {
@@ -164,6 +170,36 @@ public class WifiProvisioningTest extends StandIns {
         assertFalse(activity.errorOccured);
         assertEquals(activity.getString(R.string.provisioning_step_joined), message(activity));
         assertEquals("[uuid-5 Lamp]", keptUUIDs().toString());
+    }
+
+    @Test
+    public void aSecondSetupOnTheSameScreenGetsTheNetworkInfosAndTheFallback() throws Exception {
+        AutoCloseable light = startLight("uuid-6", "Lamp", 28706);
+        WifiDiscoveryActivity activity = setUp(new Intent(), R.id.access_point_mode, "wifi-pass");
+        joinWifi("SmartLight-42");
+        waitFor(WifiProvisioningTest::waitsForTheNetworkInfos);
+        joinWifi("Home");
+        waitFor(() -> !activity.isPreProvisioningAwoxAccessPoint);
+        // the next light: back to the modes; the phone loses Wi-Fi on its way to the light's access point
+        activity.findViewById(R.id.cancel).performClick();
+        idle();
+        choose(activity, R.id.access_point_mode, "wifi-pass");
+        joinWifi(null);
+        joinWifi("SmartLight-43");
+        waitFor(WifiProvisioningTest::waitsForTheNetworkInfos);
+        joinWifi("Home");
+        waitFor(() -> !activity.isPreProvisioningAwoxAccessPoint);
+        assertEquals("SmartLight-43", ((Properties) field(light, "lastRequest")).getProperty("access_point_ssid"));
+
+        // lost again on the way back to the target Wi-Fi: the fallback forces the switch
+        int duration = WifiDiscoveryActivity.durationBeforeConnectingToTargetWiFi;
+        WifiDiscoveryActivity.durationBeforeConnectingToTargetWiFi = 100;
+        try {
+            joinWifi(null);
+            waitFor(() -> shadowOf(activity.wifiManager).wasConfigurationSaved());
+        } finally {
+            WifiDiscoveryActivity.durationBeforeConnectingToTargetWiFi = duration;
+        }
     }
 
     @Test
