@@ -971,7 +971,9 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
                     saturdayTextView.setActivated(mSchedule.daysOfWeek[6]);
                     sundayTextView.setActivated(mSchedule.daysOfWeek[0]);
 
-                    if (mSchedule.mode == 0) {
+                    // As in the first display, a white schedule without a scene leaves the swatch
+                    // and the slider's tint as they are.
+                    if (mSchedule.mode == 0 && mSchedule.scene != null) {
                         mSequence.setVisibility(View.GONE);
                         mColor.setVisibility(View.VISIBLE);
                         mColor.setImageDrawable(new ColorDrawable(ColorTemperaturePicker.getColor((int) mSchedule.scene)));
@@ -995,9 +997,11 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
                     mBrightness.setProgress(mSchedule.brightness);
                     // In this refresh, a sequence gets a plain white slider tint instead of one of
                     // its colours.
-                    ColorStateList colorStateList = mSchedule.mode == 0 ? ColorStateList.valueOf(ColorTemperaturePicker.getColor((int) mSchedule.scene)) : (mSchedule.mode == 1 ? ColorStateList.valueOf(Color.HSVToColor((float[]) mSchedule.scene)) : ColorStateList.valueOf(Color.WHITE));
-                    AbsSeekBarCompat.setThumbTintList(mBrightness, colorStateList);
-                    AbsSeekBarCompat.setProgressTintList(mBrightness, colorStateList);
+                    if (mSchedule.scene != null) {
+                        ColorStateList colorStateList = mSchedule.mode == 0 ? ColorStateList.valueOf(ColorTemperaturePicker.getColor((int) mSchedule.scene)) : (mSchedule.mode == 1 ? ColorStateList.valueOf(Color.HSVToColor((float[]) mSchedule.scene)) : ColorStateList.valueOf(Color.WHITE));
+                        AbsSeekBarCompat.setThumbTintList(mBrightness, colorStateList);
+                        AbsSeekBarCompat.setProgressTintList(mBrightness, colorStateList);
+                    }
                 }
             }
         }
@@ -1010,7 +1014,8 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
             if (identifier.equals("nightlight") && mType.equals(SCHEDULE_TYPE.NIGHTLIGHT) ||
                     identifier.equals("dawn_simulator") && mType.equals(SCHEDULE_TYPE.DAWN_SIMULATOR) ||
                     identifier.equals("presence_simulator") && mType.equals(SCHEDULE_TYPE.PRESENCE_SIMULATOR) ||
-                    identifier.equals("program") && mType.equals(SCHEDULE_TYPE.PROGRAM)) {
+                    identifier.equals("program") && mType.equals(SCHEDULE_TYPE.PROGRAM) ||
+                    identifier.equals("timer") && mType.equals(SCHEDULE_TYPE.TIMER)) {
                 ((OnScheduleChangeListener) getParentFragment()).onScheduleChange((Schedule) values[0]);
                 dismiss();
             }

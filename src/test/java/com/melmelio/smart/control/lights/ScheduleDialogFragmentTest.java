@@ -21,6 +21,7 @@ import com.melmelio.core.model.schedules.DawnSimulator;
 import com.melmelio.core.model.schedules.Nightlight;
 import com.melmelio.core.model.schedules.PresenceSimulator;
 import com.melmelio.core.model.schedules.Program;
+import com.melmelio.core.model.schedules.Schedule;
 import com.melmelio.smart.control.DeviceScannerActivity;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.StandIns;
@@ -126,9 +127,18 @@ public class ScheduleDialogFragmentTest extends StandIns {
     }
 
     @Test
-    public void aPlugOpensItsPresenceSimulatorOnThePlugDefault() throws Exception {
+    public void aPlugOpensItsPresenceSimulatorOnThePlugDefaultAndReopensAsSaved() throws Exception {
         save("uuid-4", "D plug", "", -1);
-        assertNull(open(3, 2).mSchedule.scene);
+        ScheduleDialogFragment dialog = open(3, 2);
+        assertNull(dialog.mSchedule.scene);
+        dialog.mRandomScheduler.performClick();
+        saveAndWait(dialog);
+
+        final ScheduleDialogFragment reopened = open(3, 2);
+        final Schedule shown = reopened.mSchedule;
+        reopened.mDeviceController.read("presence_simulator"); // as on each connection: the light's copy replaces the one shown
+        waitFor(() -> reopened.mSchedule != shown);
+        assertTrue(reopened.mRandomScheduler.isChecked());
     }
 
     @Test
@@ -149,8 +159,8 @@ public class ScheduleDialogFragmentTest extends StandIns {
         final ScheduleDialogFragment dialog = open(0, 4);
         assertEquals(dialog.getString(R.string.timer), dialog.mToolbar.getTitle());
         assertTrue(dialog.mOnOff.isChecked());
-        dialog.mToolbar.getMenu().performIdentifierAction(R.id.menu_save, 0);
-        waitFor(() -> stored.containsKey("timer"));
+        saveAndWait(dialog);
+        assertTrue(stored.containsKey("timer"));
     }
 
     @Test
