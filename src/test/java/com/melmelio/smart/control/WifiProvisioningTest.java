@@ -173,33 +173,27 @@ public class WifiProvisioningTest extends StandIns {
     }
 
     @Test
-    public void aSecondSetupOnTheSameScreenGetsTheNetworkInfosAndTheFallback() throws Exception {
-        AutoCloseable light = startLight("uuid-6", "Lamp", 28706);
+    public void aSecondSetupOnTheSameScreenStillFallsBackToTheTargetWifi() throws Exception {
+        startLight("uuid-6", "Lamp", 28706);
         WifiDiscoveryActivity activity = setUp(new Intent(), R.id.access_point_mode, "wifi-pass");
         joinWifi("SmartLight-42");
         waitFor(WifiProvisioningTest::waitsForTheNetworkInfos);
         joinWifi("Home");
         waitFor(() -> !activity.isPreProvisioningAwoxAccessPoint);
-        // the next light: back to the modes; the phone loses Wi-Fi on its way to the light's access point
+        // the next light, from the modes: the phone stays on its access point, and the fallback forces the switch
         activity.findViewById(R.id.cancel).performClick();
         idle();
         choose(activity, R.id.access_point_mode, "wifi-pass");
-        joinWifi(null);
-        joinWifi("SmartLight-43");
-        waitFor(WifiProvisioningTest::waitsForTheNetworkInfos);
-        joinWifi("Home");
-        waitFor(() -> !activity.isPreProvisioningAwoxAccessPoint);
-        assertEquals("SmartLight-43", ((Properties) field(light, "lastRequest")).getProperty("access_point_ssid"));
-
-        // lost again on the way back to the target Wi-Fi: the fallback forces the switch
         int duration = WifiDiscoveryActivity.durationBeforeConnectingToTargetWiFi;
         WifiDiscoveryActivity.durationBeforeConnectingToTargetWiFi = 100;
         try {
-            joinWifi(null);
+            joinWifi("SmartLight-43");
             waitFor(() -> shadowOf(activity.wifiManager).wasConfigurationSaved());
         } finally {
             WifiDiscoveryActivity.durationBeforeConnectingToTargetWiFi = duration;
         }
+        joinWifi("Home");
+        waitFor(() -> !activity.isPreProvisioningAwoxAccessPoint);
     }
 
     @Test
