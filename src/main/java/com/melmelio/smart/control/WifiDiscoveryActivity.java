@@ -390,11 +390,13 @@ public class WifiDiscoveryActivity extends ToolbarActivity implements WifiEventL
                 espTouchFinder.prepareWifiDeviceDiscovery(wifiDiscoveryModeListener, currentCloudEnv, currentCloudId, currentUserId,
                                                           currentUserToken, currentWifiSSID, currentWifiBSSID, phoneIpAddress, false);
             }
+            // The results fragment exists before discovery starts, so a light that answers at once
+            // still reaches it.
+            wifiDiscoveryResultsFragment = new WifiDiscoveryResultsFragment();
             // prepareWifiDeviceDiscovery must run before this call, since it hands over the
             // listener and network identity. Its last argument is true only when re-provisioning
             // an existing device.
             espTouchFinder.startWifiDeviceDiscovery(targetWifiPassword);
-            wifiDiscoveryResultsFragment = new WifiDiscoveryResultsFragment();
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.fragment_container, wifiDiscoveryResultsFragment).addToBackStack(null);
             fragmentTransaction.commit();
@@ -813,6 +815,8 @@ public class WifiDiscoveryActivity extends ToolbarActivity implements WifiEventL
         // The finder's last argument is true only when re-provisioning the device named by
         // deviceUUIDToReprovision.
         accessPointWifiInfo = wifiManager.getConnectionInfo(); // Save access point info to remove network configuration when provisioning is done
+        // As in discovery mode, the results fragment exists before the light can answer.
+        resultsAccessPointFragment = new WifiDiscoveryResultsAccessPointFragment();
         if (deviceUUIDToReprovision != null) {
             Log.d(WifiDiscoveryActivity.class.getName(), "continueDiscovery() START REPROVISIONING DEVICE STEP 1 : "+deviceUUIDToReprovision);
             espTouchFinder.startProvisioningAccessPointDevice(accessPointModeListener, currentCloudEnv, currentCloudId, currentUserId,
@@ -821,7 +825,6 @@ public class WifiDiscoveryActivity extends ToolbarActivity implements WifiEventL
             espTouchFinder.startProvisioningAccessPointDevice(accessPointModeListener, currentCloudEnv, currentCloudId, currentUserId,
                                                               currentUserToken, targetWifiSSID, targetWifiPassword, targetAwoxAccessPoint, false);
         }
-        resultsAccessPointFragment = new WifiDiscoveryResultsAccessPointFragment();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.fragment_container, resultsAccessPointFragment).addToBackStack(null);
         fragmentTransaction.commit();
