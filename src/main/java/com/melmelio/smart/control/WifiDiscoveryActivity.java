@@ -812,11 +812,11 @@ public class WifiDiscoveryActivity extends ToolbarActivity implements WifiEventL
         Log.d(WifiDiscoveryActivity.class.getName(), "startProvisioningAccessPoint()");
         isWaitingForConnectionToAwoxAccessPoint = false;
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        // As in discovery mode, the results fragment exists before the light can answer.
+        resultsAccessPointFragment = new WifiDiscoveryResultsAccessPointFragment();
         // The finder's last argument is true only when re-provisioning the device named by
         // deviceUUIDToReprovision.
         accessPointWifiInfo = wifiManager.getConnectionInfo(); // Save access point info to remove network configuration when provisioning is done
-        // As in discovery mode, the results fragment exists before the light can answer.
-        resultsAccessPointFragment = new WifiDiscoveryResultsAccessPointFragment();
         if (deviceUUIDToReprovision != null) {
             Log.d(WifiDiscoveryActivity.class.getName(), "continueDiscovery() START REPROVISIONING DEVICE STEP 1 : "+deviceUUIDToReprovision);
             espTouchFinder.startProvisioningAccessPointDevice(accessPointModeListener, currentCloudEnv, currentCloudId, currentUserId,
