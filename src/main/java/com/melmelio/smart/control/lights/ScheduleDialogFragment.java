@@ -1,7 +1,5 @@
 package com.melmelio.smart.control.lights;
 
-import a.a.a.a.a_2;
-
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
@@ -44,6 +42,7 @@ import com.melmelio.smart.control.DeviceControlFragment;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.SimpleDeviceListener;
 import com.melmelio.smart.control.common.Log;
+import com.melmelio.smart.control.common.Utils;
 import com.melmelio.smart.control.widget.CardImageView;
 import com.melmelio.smart.control.widget.ColorTemperaturePicker;
 
@@ -395,7 +394,7 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
                 mScheduler.setSchedule(((PresenceSimulator) mSchedule).schedule);
                 mRandomScheduler.setChecked(((PresenceSimulator) mSchedule).randomSchedule);
 
-                if (!a_2.a(mDeviceController, "color")) {
+                if (!Utils.hasProperty(mDeviceController, "color")) {
                     mLayoutScene.setVisibility(View.GONE);
                 }
                 break;
@@ -419,19 +418,19 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
                 break;
         }
 
-        a_2.a(this, 1, 0, 1, mondayTextView);
+        Utils.setWeekdayName(this, 1, 0, 1, mondayTextView);
         mondayTextView.setActivated(mSchedule.daysOfWeek[1]);
-        a_2.a(this, 2, 0, 1, tuesdayTextView);
+        Utils.setWeekdayName(this, 2, 0, 1, tuesdayTextView);
         tuesdayTextView.setActivated(mSchedule.daysOfWeek[2]);
-        a_2.a(this, 3, 0, 1, wednesdayTextView);
+        Utils.setWeekdayName(this, 3, 0, 1, wednesdayTextView);
         wednesdayTextView.setActivated(mSchedule.daysOfWeek[3]);
-        a_2.a(this, 4, 0, 1, thursdayTextView);
+        Utils.setWeekdayName(this, 4, 0, 1, thursdayTextView);
         thursdayTextView.setActivated(mSchedule.daysOfWeek[4]);
-        a_2.a(this, 5, 0, 1, fridayTextView);
+        Utils.setWeekdayName(this, 5, 0, 1, fridayTextView);
         fridayTextView.setActivated(mSchedule.daysOfWeek[5]);
-        a_2.a(this, 6, 0, 1, saturdayTextView);
+        Utils.setWeekdayName(this, 6, 0, 1, saturdayTextView);
         saturdayTextView.setActivated(mSchedule.daysOfWeek[6]);
-        a_2.a(this, 0, 0, 1, sundayTextView);
+        Utils.setWeekdayName(this, 0, 0, 1, sundayTextView);
         sundayTextView.setActivated(mSchedule.daysOfWeek[0]);
 
         // The type of scene depends on mode. Mode 0 holds an Integer colour temperature, mode 1 a
