@@ -527,8 +527,8 @@ public class WifiDiscoveryActivity extends ToolbarActivity implements WifiEventL
             // setDurationScale is reached by reflection, forcing an animation scale of 1. Any
             // failure, including a missing method, is only logged so that onCreate still
             // completes.
-            Method mMethod = ValueAnimator.class.getMethod("setDurationScale", new Class[]{float.class});
-            mMethod.invoke(null, new Object[]{1.f});
+            Method method = ValueAnimator.class.getMethod("setDurationScale", float.class);
+            method.invoke(null, 1f);
         } catch (Throwable e) {
             Log.e(WifiDiscoveryActivity.class.getName(), "onDiscoveryStarted() " + e.getMessage());
         }

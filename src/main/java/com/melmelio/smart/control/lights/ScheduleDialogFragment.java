@@ -139,9 +139,9 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(LAYOUT_ID, container, false);
-        ButterKnife.bind(this, inflate);
-        return inflate;
+        View view = inflater.inflate(LAYOUT_ID, container, false);
+        ButterKnife.bind(this, view);
+        return view;
     }
 
     @Override
