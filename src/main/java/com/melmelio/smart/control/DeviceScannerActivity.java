@@ -32,7 +32,7 @@ public class DeviceScannerActivity extends ToolbarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mDeviceList = (ListView) findViewById(R.id.device_list);
+        mDeviceList = findViewById(R.id.device_list);
         mDeviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {

@@ -791,7 +791,7 @@ public class WifiDiscoveryActivity extends ToolbarActivity implements WifiEventL
     public void showHelp(HelpPage tutorialPage) {
         final Dialog helpDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         helpDialog.setContentView(R.layout.dialog_help_wifi_discovery);
-        WebView webview = (WebView) helpDialog.findViewById(R.id.webview_help_video);
+        WebView webview = helpDialog.findViewById(R.id.webview_help_video);
         // Returning false keeps link navigation inside the WebView instead of handing it to
         // another app.
         webview.setWebViewClient(new WebViewClient() {

@@ -20,9 +20,9 @@ public class WifiDiscoveryCredentialsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wifi_discovery_credentials, container, false);
-        mSSID = (TextView) view.findViewById(R.id.ssid);
-        mSSIDInput = (EditText) view.findViewById(R.id.ssid_input);
-        mPassword = (EditText) view.findViewById(R.id.password);
+        mSSID = view.findViewById(R.id.ssid);
+        mSSIDInput = view.findViewById(R.id.ssid_input);
+        mPassword = view.findViewById(R.id.password);
         view.findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -47,7 +47,7 @@ public class DeviceScannerActivityTest extends StandIns {
         idle();
         SchedulesFragment schedules = (SchedulesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertEquals("uuid-1", schedules.getControllers().get(0).getDevice().uuid);
-        ListView rows = (ListView) schedules.getView().findViewById(R.id.schedule_list);
+        ListView rows = schedules.getView().findViewById(R.id.schedule_list);
         assertEquals(activity.getString(R.string.schedule_row, activity.getString(R.string.dawn_simulator), activity.getString(R.string.off)), rows.getItemAtPosition(1));
 
         rows.performItemClick(null, 1, 0);

@@ -114,12 +114,12 @@ public class WifiDiscoveryActivityTest extends StandIns {
     public void helpShowsThePageOfTheMode() {
         WifiDiscoveryActivity activity = open();
         activity.findViewById(R.id.help).performClick();
-        WebView webView = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webview_help_video);
+        WebView webView = ShadowDialog.getLatestDialog().findViewById(R.id.webview_help_video);
         assertEquals(WifiDiscoveryActivity.HelpPage.DISCOVERY_MODE.url, shadowOf(webView).getLastLoadedUrl());
 
         activity.findViewById(R.id.access_point_mode).performClick();
         activity.findViewById(R.id.help).performClick();
-        webView = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webview_help_video);
+        webView = ShadowDialog.getLatestDialog().findViewById(R.id.webview_help_video);
         assertEquals(WifiDiscoveryActivity.HelpPage.ACCESS_POINT_MODE.url, shadowOf(webView).getLastLoadedUrl());
     }
 

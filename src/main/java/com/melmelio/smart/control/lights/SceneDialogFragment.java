@@ -59,7 +59,7 @@ public class SceneDialogFragment extends DialogFragment {
         } finally {
             scanner.close();
         }
-        mList = (ListView) view.findViewById(R.id.scene_list);
+        mList = view.findViewById(R.id.scene_list);
         int mode = getArguments().getInt("mode");
         if (mode == 0) view.findViewById(R.id.page_sequences).setVisibility(View.GONE);
         if (mode == 0 && !getArguments().getBoolean("existOneTemperature")) view.findViewById(R.id.page_colors).setVisibility(View.GONE);

@@ -172,8 +172,8 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // mToolbar has no @BindView, so this lookup is the only place it is set. It has to happen
         // here, before onActivityCreated uses it for the title and menu.
-        mToolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        mLayoutStartTime = (RelativeLayout) view.findViewById(R.id.layout_start_time);
+        mToolbar = view.findViewById(R.id.toolbar);
+        mLayoutStartTime = view.findViewById(R.id.layout_start_time);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class SchedulesFragment extends DeviceControlFragment implements Schedule
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_schedules, container, false);
-        mList = (ListView) view.findViewById(R.id.schedule_list);
+        mList = view.findViewById(R.id.schedule_list);
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {

@@ -23,7 +23,7 @@ public class TimePickerDialog extends Dialog {
     public TimePickerDialog(Context context, final OnTimeSetListener listener, int hour, int minute) {
         super(context);
         setContentView(R.layout.dialog_time_picker);
-        mTimePicker = (TimePicker) findViewById(R.id.time_picker);
+        mTimePicker = findViewById(R.id.time_picker);
         mTimePicker.setIs24HourView(true);
         mTimePicker.setHour(hour);
         mTimePicker.setMinute(minute);
@@ -47,19 +47,19 @@ public class TimePickerDialog extends Dialog {
     }
 
     public SeekBar getSeekBar() {
-        return (SeekBar) findViewById(R.id.seek_bar);
+        return findViewById(R.id.seek_bar);
     }
 
     public TextView getTextView() {
-        return (TextView) findViewById(R.id.text);
+        return findViewById(R.id.text);
     }
 
     public LinearLayout getLayoutCheckBox() {
-        return (LinearLayout) findViewById(R.id.layout_checkbox);
+        return findViewById(R.id.layout_checkbox);
     }
 
     public CheckBox getCheckBox() {
-        return (CheckBox) findViewById(R.id.checkbox);
+        return findViewById(R.id.checkbox);
     }
 
     public interface OnTimeSetListener {
