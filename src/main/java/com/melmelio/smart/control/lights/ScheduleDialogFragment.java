@@ -605,7 +605,7 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
         // Page 0 is the favourites page. The float[] is placed in the scene before colorToHSV
         // fills it, and the scene holds that same array, so it sees the values. In mode 0 the
         // array goes unused and the scene is the Integer temperature.
-        mLastScenePage = 0;
+        mLastScenePage = SceneDialogFragment.PAGE_FAVORITES;
         mSchedule.setMode(favorite.lightMode);
         float[] color = new float[3];
         mSchedule.scene = mSchedule.mode == 0 ? (Object) favorite.whiteTemperature : color;
@@ -632,7 +632,7 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
     public void onColorTemperatureClick(int mode, int color) {
         // Page 1 is the colour/temperature page. In mode 0 the int is the temperature itself;
         // otherwise it is an ARGB colour stored as HSV. Brightness is left as it was.
-        mLastScenePage = 1;
+        mLastScenePage = SceneDialogFragment.PAGE_COLORS;
         mSchedule.setMode(mode);
         float[] colorHSV = new float[3];
         mSchedule.scene = mSchedule.mode == 0 ? (Object) color : colorHSV;
@@ -655,7 +655,7 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
     public void onSequenceClick(Sequence sequence) {
         // Page 2 is the sequence page. Choosing a sequence always switches to mode 2 and swaps the
         // swatch for a left-to-right gradient of its colours.
-        mLastScenePage = 2;
+        mLastScenePage = SceneDialogFragment.PAGE_SEQUENCES;
         mSchedule.setMode(2);
         mSchedule.scene = sequence;
         mColor.setVisibility(View.GONE);
