@@ -140,14 +140,14 @@ public class WifiDiscoveryActivity extends ToolbarActivity implements WifiEventL
         }
 
         @Override
-        public void onConnectionToWifiNetwork(String wifiTest, String confirmationReceived) {
-            Log.d(WifiDiscoveryActivity.class.getName(), "startWifiDeviceDiscovery().onConnectionToWifiNetwork() Device discovered on WIFI network = " + wifiTest);
+        public void onConnectionToWifiNetwork(String SSID, String confirmationReceived) {
+            Log.d(WifiDiscoveryActivity.class.getName(), "startWifiDeviceDiscovery().onConnectionToWifiNetwork() Device discovered on WIFI network = " + SSID);
             // The listener may be called off the main thread, so the Toast is posted to the UI
             // thread.
             WifiDiscoveryActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(WifiDiscoveryActivity.this.getApplicationContext(), "Device discovered on WIFI network = " + wifiTest, Toast.LENGTH_LONG).show();
+                    Toast.makeText(WifiDiscoveryActivity.this.getApplicationContext(), "Device discovered on WIFI network = " + SSID, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -324,8 +324,8 @@ public class WifiDiscoveryActivity extends ToolbarActivity implements WifiEventL
         }
 
         @Override
-        public void onConnectionToWifiNetwork(String wifiTest, String callBackMessage) {
-            Log.d(WifiDiscoveryActivity.class.getName(), "accessPointModeListener.onConnectionToWifiNetwork() Device "+callBackMessage+"discovered on WIFI network = " + wifiTest);
+        public void onConnectionToWifiNetwork(String SSID, String callBackMessage) {
+            Log.d(WifiDiscoveryActivity.class.getName(), "accessPointModeListener.onConnectionToWifiNetwork() Device "+callBackMessage+"discovered on WIFI network = " + SSID);
         }
 
         @Override
@@ -684,8 +684,8 @@ public class WifiDiscoveryActivity extends ToolbarActivity implements WifiEventL
     /**
      * The toolbar title always follows the current mode.
      */
-    public void setIsWifiAccessPointMode(boolean isWifiSquareMode) {
-        this.isWifiAccessPointMode = isWifiSquareMode;
+    public void setIsWifiAccessPointMode(boolean isWifiAccessPointMode) {
+        this.isWifiAccessPointMode = isWifiAccessPointMode;
         if (this.isWifiAccessPointMode) {
             getSupportActionBar().setTitle(R.string.wifi_access_point);
         } else {
